@@ -987,7 +987,7 @@ public class DatabaseManagementUtils {
 				this.setDatabaseName(hostPortDatabase[1]);
 			}
 		}
-		this.logMessage("Host: "+this.getHost()+" Port: "+this.getPort()+" Database Name: "+this.getDatabaseName());
+		this.logMessage("Host: "+this.host+" Port: "+this.port+" Database Name: "+this.databaseName);
 	}
 	
 	/**
@@ -1017,9 +1017,9 @@ public class DatabaseManagementUtils {
 		if(this.isOracle()) {
 			backupFileLocation = this.getExportDirectory() + File.separator + schemaName + currentVersion + ".dmp";
 		} else if (this.isPostgresInstalled() && this.getExportDirectory() != null && !this.getExportDirectory().isEmpty()) {
-			backupFileLocation = this.getExportDirectory() + File.separator + schemaName + currentVersion;
+			backupFileLocation = this.getExportDirectory() + File.separator + schemaName.toLowerCase() + currentVersion;
 		} else {
-			backupFileLocation = "Schema - " + schemaName + "_" + currentVersion.replace(".", "_") + "_bak";
+			backupFileLocation = "Schema - " + schemaName.toLowerCase() + "_" + currentVersion.replace(".", "_") + "_bak";
 		}
 		return backupFileLocation;
 	}
