@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -103,8 +104,12 @@ class DatabaseManagementUtilsTest {
 
 	static void versions(String... versions) throws SQLException {
 		sql("delete from fd.fd_flexdeploy_version");
-		for (String version : versions) {
-			sql("insert into fd.fd_flexdeploy_version(version) values ('" + version + "')");
+		try (Connection con = DriverManager.getConnection(URL, USER, PASSWORD);
+				PreparedStatement stmt = con.prepareStatement("insert into fd.fd_flexdeploy_version(version) values (?)")) {
+			for (String version : versions) {
+				stmt.setString(1, version);
+				stmt.execute();
+			}
 		}
 	}
 
