@@ -355,10 +355,10 @@ public class DatabaseManagementUtils {
 		boolean firstLine = true;
 		for(String line:originalFileLines) {
 			if(firstLine) {
-				// Matches characters U+0000-U+001F and U+0080-U+00FF after decoding. Accented
-				// Latin-1 letters on the first line are therefore dropped too, and later lines are
-				// untouched.
-				line = line.replaceAll("[\\x00-\\x1F\\x80-\\xFF]", "");
+				// Matches characters U+0000-U+001F, U+0080-U+00FF and the UTF-8 byte order mark U+FEFF
+				// after decoding. Accented Latin-1 letters on the first line are therefore dropped too,
+				// and later lines are untouched.
+				line = line.replaceAll("[\\x00-\\x1F\\x80-\\xFF\\uFEFF]", "");
 				firstLine=false;
 			}
 
@@ -613,7 +613,16 @@ public class DatabaseManagementUtils {
 						this.logError(line);
 					}
 					r.close();
-					p.waitFor();
+					int exitCode = p.waitFor();
+					if(exitCode != 0) {
+						// Remove the unfinished dump folder, so that a later run does not skip the backup.
+						File[] dumpFiles = backupFile.listFiles();
+						for(int i = 0; dumpFiles != null && i < dumpFiles.length; i++) {
+							dumpFiles[i].delete();
+						}
+						backupFile.delete();
+						throw new IOException("pg_dump exited with code " + exitCode + " while backing up " + schemaName);
+					}
 					this.logMessage("Completed backup of "+schemaName + " to " + this.getExportDirectory() + File.separator + backupFileName);
 					
 				} catch (IOException | InterruptedException e) {
@@ -731,15 +740,25 @@ public class DatabaseManagementUtils {
 							"--username",this.getUsername(),"--verbose",
 							this.getExportDirectory() + File.separator + backupFileName);
 					pb.environment().put("PGPASSWORD", this.getPassword());
+					// pg_restore also exits with 1 when --clean meets objects it can't drop or
+					// create, such as a schema holding tables added since the backup. It then goes
+					// on, restores the rest and reports the errors it ignored, in English with
+					// LC_MESSAGES=C. Any other failure stops it.
+					pb.environment().put("LC_MESSAGES", "C");
 					Process p = pb.start();
 					BufferedReader r = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+					boolean errorsIgnored = false;
 					for(String line = r.readLine(); line!= null; line = r.readLine()) {
 						this.logError(line);
+						errorsIgnored = errorsIgnored || line.contains("errors ignored on restore");
 					}
 					r.close();
-					p.waitFor();
+					int exitCode = p.waitFor();
+					if(exitCode != 0 && !errorsIgnored) {
+						throw new IOException("pg_restore exited with code " + exitCode + " while reverting " + schemaName);
+					}
 				} catch (IOException | InterruptedException e) {
-					this.logError("Exception occurred while executing DB backup");
+					this.logError("Exception occurred while executing DB revert");
 					throw e;
 				}
 			} else {
@@ -784,21 +803,28 @@ public class DatabaseManagementUtils {
 					for(String file : files) {
 						Pattern backupPattern = Pattern.compile(schemaName+".*[0-9]\\.[0-9]\\.[0-9]\\.[0-9]");
 						Matcher matcher = backupPattern.matcher(file.toLowerCase());
+						// String order puts 9.x before 10.x, so versions are compared as numbers.
 						if(matcher.matches()) {
-							revertVersion = file.toLowerCase().replaceAll(schemaName, "");
-							break;
+							String version = file.toLowerCase().replaceAll(schemaName, "");
+							if(revertVersion == null || doubleVersionOf(version) > doubleVersionOf(revertVersion)) {
+								revertVersion = version;
+							}
 						}
 					}
 			} else {
 				try (Connection connection = DriverManager.getConnection(this.getURL(), this.getUsername(), this.getPassword());
 						PreparedStatement stmt = connection.prepareStatement("select schema_name from information_schema.schemata where schema_name like ? order by schema_name desc");) {
-					// Rows are ordered by name descending as strings, and the first one wins.
+					// Rows are ordered by name descending as strings, which puts 9.x before 10.x, so
+					// the versions are compared as numbers.
 					stmt.setString(1, "%" + schemaName + "%_bak%");
 					ResultSet backupSchemaCheckResultSet = stmt.executeQuery();
-					if(backupSchemaCheckResultSet.next()) {
+					while(backupSchemaCheckResultSet.next()) {
 						String backupSchemaName = backupSchemaCheckResultSet.getString(1);
 						// "fd_9_0_0_3_bak" gives "9_0_0_3".
-						revertVersion = backupSchemaName.replace(schemaName+"_", "").replace("_bak", "");
+						String version = backupSchemaName.replace(schemaName+"_", "").replace("_bak", "");
+						if(revertVersion == null || doubleVersionOf(version.replace("_", ".")) > doubleVersionOf(revertVersion.replace("_", "."))) {
+							revertVersion = version;
+						}
 					}
 				} catch (SQLException e) {
 					this.logError("Error occurred while finding latest backup version.");
@@ -810,15 +836,21 @@ public class DatabaseManagementUtils {
 	}
 	
 	/**
-	 * psql that starts counts as installed. Only a failure to start the process returns false, and
-	 * the process is not waited for.
+	 * psql that starts counts as installed. Only a failure to start the process returns false; the
+	 * process is waited for and its streams are closed.
 	 */
 	public boolean isPostgresInstalled() {
 		boolean installed = true;
 		try {
-			Runtime.getRuntime().exec("psql --version");
+			Process p = Runtime.getRuntime().exec("psql --version");
+			p.waitFor();
+			p.getInputStream().close();
+			p.getErrorStream().close();
+			p.getOutputStream().close();
 		} catch (IOException e) {
 			installed = false;
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		return installed;
 	}
@@ -982,6 +1014,8 @@ public class DatabaseManagementUtils {
 			this.setHost(hostPort[0]);
 			if(hostPort.length > 1) {
 				this.setPort(hostPort[1]);
+			} else {
+				this.setPort("5432"); // the PostgreSQL driver's default, which pg_dump and pg_restore are given
 			}
 			if(hostPortDatabase.length > 1) {
 				this.setDatabaseName(hostPortDatabase[1]);

@@ -134,8 +134,10 @@ class DatabaseManagementUtilsTest {
 		assertEquals("dbhost", db.getHost());
 		assertEquals("6543", db.getPort());
 		assertEquals("fddb", db.getDatabaseName());
-		assertNull(new DatabaseManagementUtils("jdbc:postgresql://dbhost/fddb").getPort());
-		assertTrue(new DatabaseManagementUtils("jdbc:oracle:thin:@dbhost:1521/ORCL").isOracle());
+		assertEquals("5432", new DatabaseManagementUtils("jdbc:postgresql://dbhost/fddb").getPort());
+		DatabaseManagementUtils oracle = new DatabaseManagementUtils("jdbc:oracle:thin:@dbhost:1521/ORCL");
+		assertTrue(oracle.isOracle());
+		assertNull(oracle.getHost());
 		assertThrows(RuntimeException.class, () -> new DatabaseManagementUtils("jdbc:mysql://dbhost/fddb"));
 	}
 
@@ -270,10 +272,15 @@ class DatabaseManagementUtilsTest {
 		db.setExportDirectory(dir.toString());
 		db.backupDB("FD", "9.0.0.3");
 		assertTrue(Files.isDirectory(dir.resolve("fd9.0.0.3")));
-		sql("update fd.items set name = 'changed'", "insert into fd.items values (2, 'two')");
-		assertEquals("9.0.0.3", db.getRevertVersion("FD"));
-		db.revertFromBackup("FD");
-		assertEquals(asList("one"), rows("select name from fd.items"));
+		sql("update fd.items set name = 'ten'");
+		db.backupDB("FD", "10.0.0.1");
+		sql("update fd.items set name = 'changed'", "insert into fd.items values (2, 'two')", "create table fd.added(id integer)");
+		assertEquals("10.0.0.1", db.getRevertVersion("FD"));
+		db.revertFromBackup("FD"); // pg_restore can't drop the schema holding fd.added, and goes on
+		assertEquals(asList("ten"), rows("select name from fd.items"));
+		assertThrows(IOException.class, () -> db.revertFromBackup("FD", "9.0.0.4"));
+		assertThrows(IOException.class, () -> db.backupDB("NOSUCH", "9.0.0.3"));
+		assertFalse(Files.exists(dir.resolve("nosuch9.0.0.3")));
 	}
 
 	@Test
@@ -281,12 +288,14 @@ class DatabaseManagementUtilsTest {
 		sql("create table fd.parent(id serial primary key, name varchar(20))",
 				"create table fd.child(id integer primary key, parent_id integer references fd.parent(id))",
 				"create view fd.names as select name from fd.parent",
-				"insert into fd.parent(name) values ('one')", "insert into fd.child values (1, 1)");
+				"insert into fd.parent(name) values ('nine')", "insert into fd.child values (1, 1)");
 		DatabaseManagementUtils db = utils(URL);
 		db.backupDB("FD", "9.0.0.3");
 		db.backupDB("FD", "9.0.0.3"); // kept: cloning again would fail on the existing copy
+		sql("update fd.parent set name = 'one'");
+		db.backupDB("FD", "10.0.0.1");
 		sql("delete from fd.child", "update fd.parent set name = 'changed'");
-		assertEquals("9_0_0_3", db.getRevertVersion("FD"));
+		assertEquals("10_0_0_1", db.getRevertVersion("FD"));
 		db.revertFromBackup("FD");
 		sql("insert into fd.parent(name) values ('two')");
 		assertEquals(asList("1 one", "2 two"), rows("select id || ' ' || name from fd.parent order by id"));
