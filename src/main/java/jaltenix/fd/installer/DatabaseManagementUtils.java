@@ -98,7 +98,7 @@ public class DatabaseManagementUtils {
 					}
 					String[] versionPartsArr = version.split("\\.");
 					if(versionPartsArr.length > 4) {
-						fiveVersion = fiveOfFour(version);
+						fiveVersion = fourPartVersionOf(version);
 						//skip this one and try to find a better match
 						version = null;
 					}
@@ -120,7 +120,7 @@ public class DatabaseManagementUtils {
 		return version;
 	}
 
-	String fiveOfFour(String version) {
+	String fourPartVersionOf(String version) {
 		String[] versionPartsArr = version.split("\\.");
 		List<String> versionParts = Arrays.asList(versionPartsArr).subList(0, versionPartsArr.length - 1);
 		StringBuilder sb = new StringBuilder();
@@ -153,7 +153,7 @@ public class DatabaseManagementUtils {
 		Arrays.sort(upgradeDirectories, versionComparator);
 		
 		List<String> paths = new ArrayList<>();
-		double currVersionInt = doubleVersionOf(currVersion);
+		double currVersionNumber = doubleVersionOf(currVersion);
 		
 		// Start adding migrations at the folder whose range contains the current version,
 		// or at the first folder that starts after it, and keep every folder from there on.
@@ -163,15 +163,15 @@ public class DatabaseManagementUtils {
 			// stripped from both sides. An entry without "-to-" throws
 			// ArrayIndexOutOfBoundsException.
 			String[] folderNameParts = file.getName().split("-to-");
-			double toVersionLong = doubleVersionOf(folderNameParts[1].trim().replace("v", ""));
-			double fromVersionLong = doubleVersionOf(folderNameParts[0].trim().replace("v", ""));
+			double toVersionNumber = doubleVersionOf(folderNameParts[1].trim().replace("v", ""));
+			double fromVersionNumber = doubleVersionOf(folderNameParts[0].trim().replace("v", ""));
 
-			if(!addAfter && (currVersionInt >= fromVersionLong && currVersionInt < toVersionLong) || currVersionInt < fromVersionLong) {
+			if(!addAfter && (currVersionNumber >= fromVersionNumber && currVersionNumber < toVersionNumber) || currVersionNumber < fromVersionNumber) {
 				addAfter = true;
 			}
 			
 			if(addAfter) {
-				if( toVersionLong >= TEN_DOT_O && currVersionInt < TEN_DOT_O && !areMigrationsToNineDotORun()) {
+				if( toVersionNumber >= TEN_DOT_O && currVersionNumber < TEN_DOT_O && !areMigrationsToNineDotORun()) {
 					throw new RuntimeException("You must upgrade to a 9.0.0.3+ version of FlexDeploy and let it run long enough to complete the migration process before installing FlexDeploy 10 or higher.");
 				}
 				paths.add(file.getAbsolutePath() + File.separator + "migration.sql");
@@ -221,17 +221,17 @@ public class DatabaseManagementUtils {
 		}
 		
 	}
-	static double doubleVersionOf(String currVersion) {
+	static double doubleVersionOf(String version) {
 		double out = 0;
 		int part;
 		int power;
 		double shift;
 		int factor = 3;
 		
-		if(currVersion == null) {
+		if(version == null) {
 			throw new RuntimeException("doubleVersionOf must have a version to parse.");
 		}
-		String[] parts = currVersion.split("\\.");
+		String[] parts = version.split("\\.");
 		
 		//Each part takes three decimal digits, counted from the last part
 		for(int i = parts.length - 1; i >= 0; i--) {
@@ -462,10 +462,10 @@ public class DatabaseManagementUtils {
 	 */
 	Comparator<File> versionComparator = (o1, o2) -> {
 		String[]folderNameParts = o1.getName().split("-to-");
-		double fromVersionLong = doubleVersionOf(folderNameParts[0].trim().replace("v",""));
+		double fromVersionNumber = doubleVersionOf(folderNameParts[0].trim().replace("v",""));
 		String[]folderNameParts2 = o2.getName().split("-to-");
-		double fromVersionLong2 = doubleVersionOf(folderNameParts2[0].trim().replace("v",""));
-		return Double.compare(fromVersionLong, fromVersionLong2);
+		double fromVersionNumber2 = doubleVersionOf(folderNameParts2[0].trim().replace("v",""));
+		return Double.compare(fromVersionNumber, fromVersionNumber2);
 	};
 	
 	String getFlexDeployVersionForLastMigrationFile() {
