@@ -132,8 +132,7 @@ public class DatabaseManagementUtils {
 				i++;
 			}
 		}
-		version = sb.toString();
-		return version;
+		return sb.toString();
 	}
 	
 	/**
@@ -276,7 +275,7 @@ public class DatabaseManagementUtils {
 				if(this.isParameterizedInstallScript(sqlScript.getName()) && this.getSchemaPassword() != null){
 					this.logMessage("Updating password for parameterized script " + sqlScript.getName() );
 					if(sqlScript.getName().equalsIgnoreCase("createschemas.sql")) {
-						statement = statement.replace("\'welcome1\'", "\'"+this.getSchemaPassword()+"\'");
+						statement = statement.replace("'welcome1'", "'"+this.getSchemaPassword()+"'");
 					}else {
 						statement = statement.replace("&1", '"' +this.getSchemaPassword()+'"');
 					}
